@@ -1,0 +1,18 @@
+package com.mivolia.framesmap3d;
+
+import com.mivolia.framesmap3d.client.config.Map3DClientConfig;
+import com.mivolia.framesmap3d.client.map.Map3DShaderCompat;
+
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+
+@Mod.EventBusSubscriber(modid = FramesMap3D.MODID, value = Dist.CLIENT)
+public class FramesMap3DClient {
+    @SubscribeEvent
+    public static void onClientSetup(FMLClientSetupEvent ignored) {
+        Map3DClientConfig.load();
+        Map3DShaderCompat.initialize();
+    }
+}
