@@ -19,6 +19,8 @@ public final class Map3DShaderCompat {
             irisApi = api;
             isRenderingShadowPass = apiClass.getMethod("isRenderingShadowPass");
             FramesMap3D.LOGGER.info("Enabled Iris shader compatibility for 3D map meshes.");
+        } catch (final ClassNotFoundException irisNotInstalled) {
+            return;
         } catch (final LinkageError | ReflectiveOperationException exception) {
             FramesMap3D.LOGGER.warn(
                     "Iris is installed, but its shader compatibility API could not be initialized. "

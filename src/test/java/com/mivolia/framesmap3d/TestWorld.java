@@ -1,0 +1,95 @@
+package com.mivolia.framesmap3d;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.MapItem;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+
+/** A client joined to a new server on a small world: grass (x < 16) and sand ground at Y 62, a pond, one empty column. */
+final class TestWorld {
+    static final BlockPos FRAME_POS = new BlockPos(8, 64, 8);
+
+    final Minecraft client;
+    final MinecraftServer server;
+    final ServerLevel level;
+    final ServerPlayer player;
+
+    private TestWorld(Path save, boolean clientHasMods) throws Exception {
+        this.client = Minecraft.start();
+        this.server = new MinecraftServer(save);
+        this.level = this.server.overworld();
+        if (!Files.exists(save)) {
+            buildGround(this.level);
+        }
+        this.player = this.client.joinServer(this.server, new Vec3(8.5, 64, 10.5), clientHasMods);
+    }
+
+    static TestWorld join() throws Exception {
+        return join(Files.createTempDirectory("frames-map-3d-save"), true);
+    }
+
+    static TestWorld join(Path save, boolean clientHasMods) throws Exception {
+        return new TestWorld(save, clientHasMods);
+    }
+
+    private static void buildGround(ServerLevel level) {
+        for (int x = 0; x < 32; x++) {
+            for (int z = 0; z < 32; z++) {
+                if (x == 20 && z == 20) {
+                    continue;
+                }
+                level.setBlock(new BlockPos(x, 60, z), Blocks.STONE);
+                boolean pond = x >= 4 && x < 8 && z >= 4 && z < 8;
+                level.setBlock(new BlockPos(x, 61, z), pond ? Blocks.SAND : Blocks.STONE);
+                level.setBlock(new BlockPos(x, 62, z), pond ? Blocks.WATER : x < 16 ? Blocks.GRASS_BLOCK : Blocks.SAND);
+            }
+        }
+    }
+
+    ItemStack newMap() {
+        return MapItem.create(this.level, 64, 64, (byte) 0);
+    }
+
+    /** A frame on the wall at FRAME_POS, facing south, holding the given item. */
+    ItemFrame hangFrame(BlockPos pos, ItemStack item) {
+        ItemFrame frame = new ItemFrame(this.level, pos, Direction.SOUTH);
+        this.level.addFreshEntity(frame);
+        frame.setItem(item);
+        return frame;
+    }
+
+    /** Ticks server then client until the condition holds; fails after the given number of ticks. */
+    void tickUntil(BooleanSupplier condition, int maxTicks) throws InterruptedException {
+        for (int tick = 0; tick < maxTicks && !condition.getAsBoolean(); tick++) {
+            this.server.tick();
+            this.client.tick();
+            Thread.sleep(1);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("Condition not met after " + maxTicks + " ticks");
+        }
+    }
+
+    void ticks(int count) {
+        for (int tick = 0; tick < count; tick++) {
+            this.server.tick();
+            this.client.tick();
+        }
+    }
+
+    void leave() {
+        this.client.disconnect();
+        this.server.stop();
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Player: a player with an inventory and a game mode.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Player extends Entity {
+    private final Inventory inventory = new Inventory();
+    private boolean spectator;
+
+    protected Player(Level level, Vec3 position) {
+        super(level, position);
+    }
+
+    public Inventory getInventory() {
+        return this.inventory;
+    }
+
+    public boolean isSpectator() {
+        return this.spectator;
+    }
+
+    /** Host: switches between spectator and survival mode. */
+    public void setSpectator(boolean spectator) {
+        this.spectator = spectator;
+    }
+}
