@@ -1,5 +1,8 @@
 package com.mivolia.framesmap3d;
 
+import com.mivolia.framesmap3d.map.Map3DSavedData;
+import com.mivolia.framesmap3d.map.Map3DVolume;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -7,6 +10,7 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -29,9 +33,7 @@ final class TestWorld {
         this.client = Minecraft.start();
         this.server = new MinecraftServer(save);
         this.level = this.server.overworld();
-        if (!Files.exists(save)) {
-            buildGround(this.level);
-        }
+        buildGround(this.level);
         this.player = this.client.joinServer(this.server, new Vec3(8.5, 64, 10.5), clientHasMods);
     }
 
@@ -55,6 +57,15 @@ final class TestWorld {
                 level.setBlock(new BlockPos(x, 62, z), pond ? Blocks.WATER : x < 16 ? Blocks.GRASS_BLOCK : Blocks.SAND);
             }
         }
+    }
+
+    /** Puts the stack in the player's selected slot, the main hand. */
+    void hold(ItemStack stack) {
+        this.player.getInventory().setItem(0, stack);
+    }
+
+    Map3DVolume volume(ItemStack map) {
+        return this.level.getDataStorage().computeIfAbsent(Map3DSavedData.TYPE).get(map.get(DataComponents.MAP_ID).id());
     }
 
     ItemStack newMap() {
