@@ -1,9 +1,11 @@
 package com.mivolia.framesmap3d;
 
 import com.mivolia.framesmap3d.client.config.Map3DClientConfig;
+import com.mivolia.framesmap3d.client.map.Map3DClientCache;
 import com.mivolia.framesmap3d.client.map.Map3DShaderCompat;
 
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
@@ -14,5 +16,10 @@ public class FramesMap3DClient {
     public static void onClientSetup(FMLClientSetupEvent ignored) {
         Map3DClientConfig.load();
         Map3DShaderCompat.initialize();
+    }
+
+    @SubscribeEvent
+    public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut ignored) {
+        Map3DClientCache.clear();
     }
 }
