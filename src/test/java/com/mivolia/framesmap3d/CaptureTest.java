@@ -46,9 +46,9 @@ class CaptureTest {
         assertEquals(mapColor(MapColor.STONE), volume.color(8, 10, Y62 - 1));
         assertEquals(0, volume.color(8, 10, Y62 + 1));
         assertEquals(mapColor(MapColor.SAND), volume.color(20, 10, Y62));
-        assertEquals(mapColor(MapColor.WATER), volume.color(5, 5, Y62));
-        assertTrue(volume.isFluid(5, 5, Y62));
-        assertFalse(volume.isFluid(5, 5, Y62 - 1));
+        assertEquals(mapColor(MapColor.WATER), volume.color(1, 5, Y62));
+        assertTrue(volume.isFluid(1, 5, Y62));
+        assertFalse(volume.isFluid(1, 5, Y62 - 1));
         assertEquals(0, volume.color(20, 20, Y62));
         assertEquals(32 * 32 - 1, volume.capturedColumnCount());
         world.leave();

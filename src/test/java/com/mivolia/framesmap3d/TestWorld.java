@@ -1,5 +1,6 @@
 package com.mivolia.framesmap3d;
 
+import com.mivolia.framesmap3d.client.map.Map3DClientCache;
 import com.mivolia.framesmap3d.map.Map3DSavedData;
 import com.mivolia.framesmap3d.map.Map3DVolume;
 
@@ -8,6 +9,7 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
@@ -20,7 +22,7 @@ import net.minecraft.world.item.MapItem;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
-/** A client joined to a new server on a small world: grass (x < 16) and sand ground at Y 62, a pond, one empty column. */
+/** A client joined to a new server on a small world: grass (x < 16) and sand ground at Y 62, a pond on the map's west edge, one empty column. */
 final class TestWorld {
     static final BlockPos FRAME_POS = new BlockPos(8, 64, 8);
 
@@ -52,7 +54,7 @@ final class TestWorld {
                     continue;
                 }
                 level.setBlock(new BlockPos(x, 60, z), Blocks.STONE);
-                boolean pond = x >= 4 && x < 8 && z >= 4 && z < 8;
+                boolean pond = x < 4 && z >= 4 && z < 8;
                 level.setBlock(new BlockPos(x, 61, z), pond ? Blocks.SAND : Blocks.STONE);
                 level.setBlock(new BlockPos(x, 62, z), pond ? Blocks.WATER : x < 16 ? Blocks.GRASS_BLOCK : Blocks.SAND);
             }
@@ -70,6 +72,15 @@ final class TestWorld {
 
     ItemStack newMap() {
         return MapItem.create(this.level, 64, 64, (byte) 0);
+    }
+
+    /** A new map that the player held for one tick, so that the ground is explored, then put away. */
+    ItemStack exploredMap() {
+        ItemStack map = newMap();
+        hold(map);
+        this.server.tick();
+        hold(ItemStack.EMPTY);
+        return map;
     }
 
     /** A frame on the wall at FRAME_POS, facing south, holding the given item. */
@@ -90,6 +101,17 @@ final class TestWorld {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("Condition not met after " + maxTicks + " ticks");
         }
+    }
+
+    /** Draws the frame each tick, as the client does every frame, until its map has a mesh. */
+    SubmitNodeCollector drawUntilMeshed(ItemFrame frame) throws InterruptedException {
+        for (int tick = 0; tick < 3000 && !Map3DClientCache.hasMesh(frame.getFramedMapId(frame.getItem())); tick++) {
+            this.client.itemFrameRenderer.draw(frame);
+            this.server.tick();
+            this.client.tick();
+            Thread.sleep(5);
+        }
+        return this.client.itemFrameRenderer.draw(frame);
     }
 
     void ticks(int count) {
