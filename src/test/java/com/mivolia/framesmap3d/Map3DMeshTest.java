@@ -69,7 +69,7 @@ class Map3DMeshTest {
     }
 
     private static double deepest(SubmitNodeCollector collector) {
-        return collector.vertices(Map3DRenderTypes.map()).stream().mapToDouble(vertex -> vertex.z).min().orElseThrow();
+        return collector.vertices(Map3DRenderTypes.map()).stream().mapToDouble(vertex -> vertex.z()).min().orElseThrow();
     }
 
     @Test

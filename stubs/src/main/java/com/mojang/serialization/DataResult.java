@@ -1,7 +1,6 @@
 // Stand-in for Mojang's DataFixerUpper com.mojang.serialization.DataResult: a value or an error message.
 package com.mojang.serialization;
 
-import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -24,10 +23,6 @@ public final class DataResult<R> {
 
     public <R2> DataResult<R2> flatMap(Function<? super R, ? extends DataResult<R2>> function) {
         return this.error != null ? error(this.error) : function.apply(this.value);
-    }
-
-    public Optional<R> result() {
-        return Optional.ofNullable(this.value);
     }
 
     public R getOrThrow() {

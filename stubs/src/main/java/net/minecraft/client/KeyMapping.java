@@ -19,10 +19,6 @@ public class KeyMapping {
         return this.name;
     }
 
-    public Category getCategory() {
-        return this.category;
-    }
-
     /** Host: the player presses the key once. */
     public void click() {
         this.clickCount++;

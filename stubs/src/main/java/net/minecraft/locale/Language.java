@@ -35,10 +35,6 @@ public final class Language {
         return TRANSLATIONS.getOrDefault(key, key);
     }
 
-    public static boolean has(String key) {
-        return TRANSLATIONS.containsKey(key);
-    }
-
     private static String unescape(String text) {
         return text.replaceAll("\\\\(.)", "$1");
     }

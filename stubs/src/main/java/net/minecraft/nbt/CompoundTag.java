@@ -69,16 +69,6 @@ public final class CompoundTag {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof CompoundTag tag && tag.toString().equals(toString());
-    }
-
-    @Override
-    public int hashCode() {
-        return toString().hashCode();
-    }
-
-    @Override
     public String toString() {
         StringBuilder text = new StringBuilder("{");
         this.values.forEach((key, value) -> text.append(text.length() > 1 ? "," : "").append(key).append(':')

@@ -43,11 +43,6 @@ public final class ModLoader {
         return Collections.unmodifiableList(MOD_IDS);
     }
 
-    /** Number of listeners registered for an event type. */
-    public static int listenerCount(Class<?> eventType) {
-        return LISTENERS.getOrDefault(eventType, List.of()).size();
-    }
-
     public static synchronized void loadMods(Dist dist) throws IOException, ReflectiveOperationException {
         if (!MOD_IDS.isEmpty()) {
             return;

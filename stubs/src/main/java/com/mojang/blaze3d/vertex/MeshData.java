@@ -4,10 +4,6 @@ package com.mojang.blaze3d.vertex;
 public class MeshData implements AutoCloseable {
     private boolean closed;
 
-    public boolean isClosed() {
-        return this.closed;
-    }
-
     @Override
     public void close() {
         this.closed = true;

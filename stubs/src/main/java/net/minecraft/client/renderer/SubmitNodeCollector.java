@@ -26,13 +26,11 @@ public class SubmitNodeCollector {
 
             @Override
             public VertexConsumer setColor(int argb) {
-                recorded.get(recorded.size() - 1).color = argb;
                 return this;
             }
 
             @Override
             public VertexConsumer setLight(int packedLight) {
-                recorded.get(recorded.size() - 1).light = packedLight;
                 return this;
             }
         });
@@ -53,17 +51,6 @@ public class SubmitNodeCollector {
         void render(PoseStack.Pose pose, VertexConsumer consumer);
     }
 
-    public static final class Vertex {
-        public final float x;
-        public final float y;
-        public final float z;
-        public int color;
-        public int light;
-
-        Vertex(float x, float y, float z) {
-            this.x = x;
-            this.y = y;
-            this.z = z;
-        }
+    public record Vertex(float x, float y, float z) {
     }
 }

@@ -32,11 +32,6 @@ public final class Component {
         return String.format(Language.getOrDefault(this.text), resolved);
     }
 
-    /** Host: the translation key, or null for literal text. */
-    public String key() {
-        return this.translate ? this.text : null;
-    }
-
     @Override
     public String toString() {
         return getString();

@@ -1,8 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.EquipmentSlot: the hands an item can be held in.
+// Stand-in for Minecraft's net.minecraft.world.entity.EquipmentSlot: the hand an item is held in.
 package net.minecraft.world.entity;
 
 public enum EquipmentSlot {
-    MAINHAND(Type.HAND), OFFHAND(Type.HAND);
+    MAINHAND(Type.HAND);
 
     private final Type type;
 
@@ -15,6 +15,6 @@ public enum EquipmentSlot {
     }
 
     public enum Type {
-        HAND, HUMANOID_ARMOR
+        HAND
     }
 }

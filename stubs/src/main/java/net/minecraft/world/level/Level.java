@@ -81,11 +81,6 @@ public abstract class Level {
         chunk.getSections()[yIndex >> 4].setBlockState(pos.getX() & 15, yIndex & 15, pos.getZ() & 15, state);
     }
 
-    /** Host: unloads a chunk. */
-    public void unloadChunk(int chunkX, int chunkZ) {
-        this.chunks.remove(chunkKey(chunkX, chunkZ));
-    }
-
     public boolean addFreshEntity(Entity entity) {
         this.entities.put(entity.getId(), entity);
         return true;

@@ -5,6 +5,6 @@ public abstract class HitResult {
     public abstract Type getType();
 
     public enum Type {
-        MISS, BLOCK, ENTITY
+        ENTITY
     }
 }

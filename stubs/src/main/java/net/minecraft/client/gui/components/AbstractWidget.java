@@ -42,14 +42,6 @@ public abstract class AbstractWidget implements LayoutElement {
         this.tooltip = tooltip;
     }
 
-    public int getX() {
-        return this.x;
-    }
-
-    public int getY() {
-        return this.y;
-    }
-
     @Override
     public void setX(int x) {
         this.x = x;

@@ -18,18 +18,13 @@ public class HeaderAndFooterLayout {
     private final Screen screen;
     private final List<LayoutElement> contents = new ArrayList<>();
     private final List<LayoutElement> footer = new ArrayList<>();
-    private Component title;
 
     public HeaderAndFooterLayout(Screen screen) {
         this.screen = screen;
     }
 
+    /** The title is drawn in the header; the stand-in draws no text. */
     public void addTitleHeader(Component title, Font font) {
-        this.title = title;
-    }
-
-    public Component title() {
-        return this.title;
     }
 
     public <T extends LayoutElement> T addToContents(T element) {

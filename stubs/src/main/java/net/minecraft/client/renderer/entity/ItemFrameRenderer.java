@@ -27,7 +27,6 @@ public class ItemFrameRenderer {
 
     public void extractRenderState(ItemFrame frame, ItemFrameRenderState state, float partialTick) {
         state.mapId = frame.getFramedMapId(frame.getItem());
-        state.mapRenderState.mapId = state.mapId;
         state.direction = frame.getDirection();
         state.rotation = frame.getRotation();
         state.x = frame.position().x;

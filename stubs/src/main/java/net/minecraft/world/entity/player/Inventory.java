@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.player.Inventory: 36 slots, one of them selected (the main hand).
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Inventory: 36 slots; slot 0 is the selected one, held in the main hand.
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -11,7 +11,6 @@ import net.minecraft.world.item.ItemStack;
 
 public final class Inventory {
     private final List<ItemStack> items = new ArrayList<>(Collections.nCopies(36, ItemStack.EMPTY));
-    private int selected;
 
     public List<ItemStack> getNonEquipmentItems() {
         return this.items;
@@ -21,20 +20,12 @@ public final class Inventory {
         this.items.set(slot, stack);
     }
 
-    public void setSelectedSlot(int slot) {
-        this.selected = slot;
-    }
-
-    public ItemStack getSelectedItem() {
-        return this.items.get(this.selected);
-    }
-
-    /** Host: ticks every item, the selected one with the main-hand slot. */
+    /** Host: ticks every item, slot 0 with the main-hand slot. */
     public void tick(ServerLevel level, Player player) {
         for (int slot = 0; slot < this.items.size(); slot++) {
             ItemStack stack = this.items.get(slot);
             if (!stack.isEmpty()) {
-                stack.getItem().inventoryTick(stack, level, player, slot == this.selected ? EquipmentSlot.MAINHAND : null);
+                stack.getItem().inventoryTick(stack, level, player, slot == 0 ? EquipmentSlot.MAINHAND : null);
             }
         }
     }

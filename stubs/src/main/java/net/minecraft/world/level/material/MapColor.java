@@ -8,7 +8,6 @@ public final class MapColor {
     public static final MapColor GRASS = new MapColor(1, 0x7FB238);
     public static final MapColor SAND = new MapColor(2, 0xF7E9A3);
     public static final MapColor PLANT = new MapColor(7, 0x007C00);
-    public static final MapColor DIRT = new MapColor(10, 0x976D4D);
     public static final MapColor STONE = new MapColor(11, 0x707070);
     public static final MapColor WATER = new MapColor(12, 0x4040FF);
 
