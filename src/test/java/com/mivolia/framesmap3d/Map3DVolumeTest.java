@@ -17,6 +17,7 @@ import java.util.zip.DeflaterOutputStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.MapColor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,6 +84,23 @@ class Map3DVolumeTest {
         assertEquals(2, volume.revision());
         assertFalse(volume.isOccluder(3, 3, 63 + 64));
         assertTrue(volume.color(3, 3, 63 + 64) != 0);
+    }
+
+    @Test
+    void largerScalesSampleTheDominantBlockOfFourPointsPerPixel() {
+        byte[] explored = new byte[128 * 128];
+        for (int z = 32; z < 48; z++) {
+            Arrays.fill(explored, z * 128 + 32, z * 128 + 48, (byte) 5);
+        }
+        world.level.setBlock(new BlockPos(9, 63, 9), Blocks.OAK_LEAVES);
+        Map3DVolume volume = Map3DVolume.create(64, 64, (byte) 1, -64, 384);
+        pass(volume, explored);
+        world.level.setBlock(new BlockPos(9, 63, 9), Blocks.AIR);
+        assertTrue(volume.isReady());
+        assertEquals(CaptureTest.mapColor(MapColor.GRASS), volume.color(36, 36, 62 + 64));
+        assertEquals(CaptureTest.mapColor(MapColor.SAND), volume.color(40, 36, 62 + 64));
+        assertEquals(CaptureTest.mapColor(MapColor.WATER), volume.color(33, 34, 62 + 64));
+        assertEquals(CaptureTest.mapColor(MapColor.PLANT), volume.color(36, 36, 63 + 64));
     }
 
     @Test
