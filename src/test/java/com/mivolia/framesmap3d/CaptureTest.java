@@ -36,10 +36,7 @@ class CaptureTest {
     void holdingAMapCapturesTheBlocksUnderEveryExploredColumn() throws Exception {
         TestWorld world = TestWorld.join();
         ItemStack map = world.newMap();
-        world.hold(map);
-        world.tickUntil(() -> world.volume(map) != null && world.volume(map).isReady(), 200);
-
-        Map3DVolume volume = world.volume(map);
+        Map3DVolume volume = world.holdUntilCaptured(map);
         assertEquals(1, volume.revision());
         assertEquals(mapColor(MapColor.GRASS), volume.color(8, 10, Y62));
         assertTrue(volume.isOccluder(8, 10, Y62));
@@ -90,9 +87,7 @@ class CaptureTest {
         Path save = Files.createTempDirectory("frames-map-3d-save");
         TestWorld world = TestWorld.join(save, true);
         ItemStack map = world.newMap();
-        world.hold(map);
-        world.tickUntil(() -> world.volume(map) != null && world.volume(map).isReady(), 200);
-        byte[] captured = world.volume(map).compressedSnapshot();
+        byte[] captured = world.holdUntilCaptured(map).compressedSnapshot();
         world.leave();
 
         TestWorld next = TestWorld.join(save, true);

@@ -28,9 +28,7 @@ class Map3DMeshTest {
     static void capture() throws Exception {
         world = TestWorld.join();
         ItemStack map = world.newMap();
-        world.hold(map);
-        world.tickUntil(() -> world.volume(map) != null && world.volume(map).isReady(), 200);
-        mesh = Map3DMesh.build(world.volume(map));
+        mesh = Map3DMesh.build(world.holdUntilCaptured(map));
     }
 
     @AfterAll

@@ -66,6 +66,13 @@ final class TestWorld {
         this.player.getInventory().setItem(0, stack);
     }
 
+    /** Holds the map until its 3D capture is ready. */
+    Map3DVolume holdUntilCaptured(ItemStack map) throws InterruptedException {
+        hold(map);
+        tickUntil(() -> volume(map) != null && volume(map).isReady(), 200);
+        return volume(map);
+    }
+
     Map3DVolume volume(ItemStack map) {
         return this.level.getDataStorage().computeIfAbsent(Map3DSavedData.TYPE).get(map.get(DataComponents.MAP_ID).id());
     }
@@ -83,7 +90,7 @@ final class TestWorld {
         return map;
     }
 
-    /** A frame on the wall at FRAME_POS, facing south, holding the given item. */
+    /** A frame at the given position, facing south, holding the given item. */
     ItemFrame hangFrame(BlockPos pos, ItemStack item) {
         ItemFrame frame = new ItemFrame(this.level, pos, Direction.SOUTH);
         this.level.addFreshEntity(frame);
