@@ -75,6 +75,7 @@ class CaptureTest {
         world.hold(map);
         world.ticks(10);
         assertFalse(world.volume(map).isReady());
+        assertNull(world.level.getChunkSource().getChunkNow(2, 2));
 
         world.level.setBlock(new BlockPos(40, 0, 40), Blocks.STONE);
         world.tickUntil(() -> world.volume(map).isReady(), 100);

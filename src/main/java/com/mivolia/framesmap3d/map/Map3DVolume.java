@@ -248,7 +248,7 @@ public final class Map3DVolume {
         int cellZ = (Math.floorDiv(this.centerZ, scaleFactor) + mapZ - 64) * scaleFactor;
 
         if (scaleFactor == 1) {
-            LevelChunk chunk = level.getChunk(cellX >> 4, cellZ >> 4);
+            LevelChunk chunk = level.getChunkSource().getChunkNow(cellX >> 4, cellZ >> 4);
             return chunk == null ? null : sampleSingleColumn(level, cellX, cellZ, chunk);
         }
 
@@ -259,7 +259,7 @@ public final class Map3DVolume {
             for (int zOffset : offsets) {
                 int x = cellX + xOffset;
                 int z = cellZ + zOffset;
-                LevelChunk chunk = level.getChunk(x >> 4, z >> 4);
+                LevelChunk chunk = level.getChunkSource().getChunkNow(x >> 4, z >> 4);
                 if (chunk != null) {
                     points[pointCount++] = new SamplePoint(
                             x, z, x & 15, z & 15, chunk.getSections(), new BlockPos.MutableBlockPos());

@@ -13,6 +13,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this::loadedChunk);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, int minY, int height, Path dataFolder) {
         super(dimension, minY, height);
@@ -22,6 +23,10 @@ public class ServerLevel extends Level {
 
     public MinecraftServer getServer() {
         return this.server;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return this.chunkSource;
     }
 
     public DimensionDataStorage getDataStorage() {

@@ -40,7 +40,7 @@ public class MapItem extends Item {
             for (int mapX = 0; mapX < 128; mapX++) {
                 int x = (Math.floorDiv(data.centerX, scaleFactor) + mapX - 64) * scaleFactor;
                 int z = (Math.floorDiv(data.centerZ, scaleFactor) + mapZ - 64) * scaleFactor;
-                if (level.getChunk(x >> 4, z >> 4) == null) {
+                if (level.getChunkSource().getChunkNow(x >> 4, z >> 4) == null) {
                     continue;
                 }
                 for (int y = level.getMinY() + level.getHeight() - 1; y >= level.getMinY(); y--) {
