@@ -91,7 +91,7 @@ public final class FramesMap3DExample {
 
         player.interactOn(frame);
         tick();
-        System.out.println("4. Right-clicked the framed map: screen " + describe(client.gui.screen()));
+        System.out.println("4. Right-clicked the framed map: screen " + describe(client.screen));
 
         widget("Mode").onClick();
         ((AbstractSliderButton) widget("Start Y")).setValue((60 + 64) / 320.0);
@@ -106,18 +106,18 @@ public final class FramesMap3DExample {
         System.out.println("6. Switched back to 3D and pressed Rotate: 3D=" + settings.maps3d$isRendering3D() + ", rotation "
                 + frame.getRotation() + ", sounds " + level.playedSounds + ", game events " + level.emittedGameEvents);
         widget("Exit").onClick();
-        System.out.println("   Exit: screen " + describe(client.gui.screen()));
+        System.out.println("   Exit: screen " + describe(client.screen));
 
         ModListScreen modList = new ModListScreen();
-        client.gui.setScreen(modList);
+        client.setScreen(modList);
         widget("Config").onClick();
-        System.out.println("7. Mods list, Config: screen " + describe(client.gui.screen()));
+        System.out.println("7. Mods list, Config: screen " + describe(client.screen));
         widget("LOD").onClick();
         System.out.println("   Switched LOD: " + widget("LOD").getMessage() + "; config/maps3d-client.properties holds "
                 + Files.readAllLines(FMLPaths.CONFIGDIR.get().resolve("maps3d-client.properties")).stream().filter(line -> !line.startsWith("#")).toList());
         widget("Done").onClick();
-        System.out.println("   Done: back on " + describe(client.gui.screen()));
-        client.gui.setScreen(null);
+        System.out.println("   Done: back on " + describe(client.screen));
+        client.setScreen(null);
 
         int waited = 0;
         while (!Map3DClientCache.hasMesh(map.get(DataComponents.MAP_ID))) {
@@ -147,7 +147,7 @@ public final class FramesMap3DExample {
     }
 
     private static AbstractWidget widget(String label) {
-        return client.gui.screen().children().stream().filter(widget -> widget.getMessage().getString().startsWith(label))
+        return client.screen.children().stream().filter(widget -> widget.getMessage().getString().startsWith(label))
                 .findFirst().orElseThrow();
     }
 

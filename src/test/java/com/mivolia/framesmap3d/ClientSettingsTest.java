@@ -46,9 +46,9 @@ class ClientSettingsTest {
         world.drawUntilMeshed(frame);
 
         ModListScreen modList = new ModListScreen();
-        world.client.gui.setScreen(modList);
+        world.client.setScreen(modList);
         modList.children().get(0).onClick();
-        Map3DSettingsScreen screen = assertInstanceOf(Map3DSettingsScreen.class, world.client.gui.screen());
+        Map3DSettingsScreen screen = assertInstanceOf(Map3DSettingsScreen.class, world.client.screen);
         List<AbstractWidget> widgets = screen.children();
         assertEquals("3D Rendering: ON", widgets.get(0).getMessage().getString());
         assertEquals("LOD Aggressiveness: Normal", widgets.get(1).getMessage().getString());
@@ -68,7 +68,7 @@ class ClientSettingsTest {
         assertEquals(0, drawn.quadCount(Map3DRenderTypes.map()));
 
         widgets.get(2).onClick();
-        assertSame(modList, world.client.gui.screen());
+        assertSame(modList, world.client.screen);
         world.leave();
     }
 

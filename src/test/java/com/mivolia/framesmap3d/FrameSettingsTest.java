@@ -46,11 +46,11 @@ class FrameSettingsTest {
     }
 
     private FramedMapSettingsScreen openScreen() {
-        return this.world.client.gui.screen() instanceof FramedMapSettingsScreen screen ? screen : null;
+        return this.world.client.screen instanceof FramedMapSettingsScreen screen ? screen : null;
     }
 
     private AbstractWidget widget(String key) {
-        return this.world.client.gui.screen().children().stream()
+        return this.world.client.screen.children().stream()
                 .filter(widget -> widget.getMessage().getString().startsWith(Component.translatable(key).getString()))
                 .findFirst().orElseThrow();
     }
@@ -92,7 +92,7 @@ class FrameSettingsTest {
         this.world.player.interactOn(frame);
         this.world.ticks(1);
         assertEquals(1, frame.getRotation());
-        assertNull(this.world.client.gui.screen());
+        assertNull(this.world.client.screen);
         this.world.leave();
 
         frame = framedMap();
@@ -105,7 +105,7 @@ class FrameSettingsTest {
         assertEquals(InteractionResult.PASS, this.world.player.interactOn(frame));
         this.world.ticks(1);
         assertEquals(1, frame.getRotation());
-        assertNull(this.world.client.gui.screen());
+        assertNull(this.world.client.screen);
     }
 
     @Test
@@ -134,7 +134,7 @@ class FrameSettingsTest {
         assertEquals(80, settings.maps3d$getStartY());
 
         widget("frames_map_3d.frame_settings.exit").onClick();
-        assertNull(this.world.client.gui.screen());
+        assertNull(this.world.client.screen);
         this.world.player.interactOn(frame);
         this.world.ticks(1);
         assertEquals(false, ((CycleButton<?>) widget("frames_map_3d.frame_settings.mode")).getValue());
@@ -149,7 +149,7 @@ class FrameSettingsTest {
         this.world.ticks(1);
         frame.setItem(this.world.newMap());
         this.world.ticks(1);
-        assertNull(this.world.client.gui.screen());
+        assertNull(this.world.client.screen);
     }
 
     @Test

@@ -44,7 +44,7 @@ class FramedMapServerRefusalsTest {
     }
 
     private void assertNothingChanged() {
-        assertNull(this.world.client.gui.screen());
+        assertNull(this.world.client.screen);
         assertEquals(0, this.frame.getRotation());
         assertTrue(this.settings.maps3d$isRendering3D());
         assertEquals(48, this.settings.maps3d$getStartY());
@@ -68,7 +68,7 @@ class FramedMapServerRefusalsTest {
 
         this.world.player.setPos(new Vec3(8.5, 64.5, 14.0));
         send(new RequestOpenFramedMapSettingsPayload(this.frame.getId(), this.nonce));
-        assertTrue(this.world.client.gui.screen() != null);
+        assertTrue(this.world.client.screen != null);
     }
 
     @Test

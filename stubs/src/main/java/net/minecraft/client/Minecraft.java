@@ -5,7 +5,7 @@ package net.minecraft.client;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.MapRenderer;
@@ -26,7 +26,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 public class Minecraft {
     private static Minecraft instance;
 
-    public final Gui gui = new Gui(this);
+    public Screen screen;
     public final Options options = new Options();
     public final GameRenderer gameRenderer = new GameRenderer();
     public final MapRenderer mapRenderer = new MapRenderer();
@@ -63,6 +63,18 @@ public class Minecraft {
         this.tasks.add(task);
     }
 
+    /** Closes the open screen (its removed() is called), then opens and initialises the new one. */
+    public void setScreen(Screen screen) {
+        Screen old = this.screen;
+        this.screen = screen;
+        if (old != null) {
+            old.removed();
+        }
+        if (screen != null) {
+            screen.init(this, 854, 480);
+        }
+    }
+
     /** Host: joins a server as a player standing at the given position; a client without mods has no mod channels. */
     public ServerPlayer joinServer(MinecraftServer server, Vec3 position, boolean withMods) {
         Connection[] ends = Connection.pair(withMods);
@@ -76,7 +88,7 @@ public class Minecraft {
     /** Host: leaves the server. */
     public void disconnect() {
         ModLoader.post(new ClientPlayerNetworkEvent.LoggingOut());
-        this.gui.setScreen(null);
+        this.setScreen(null);
         this.connection = null;
         this.level = null;
         this.hitResult = null;
@@ -85,8 +97,8 @@ public class Minecraft {
     /** Host: one client tick: the tick event, the open screen's tick, then queued work. */
     public void tick() {
         ModLoader.post(new TickEvent.ClientTickEvent.Post());
-        if (this.gui.screen() != null) {
-            this.gui.screen().tick();
+        if (this.screen != null) {
+            this.screen.tick();
         }
         for (Runnable task; (task = this.tasks.poll()) != null; ) {
             task.run();

@@ -98,7 +98,7 @@ public final class FramedMapSettingsScreen extends Screen {
     @Override
     public void tick() {
         if (!stillTargetsPlacement()) {
-            this.minecraft.gui.setScreen(null);
+            this.minecraft.setScreen(null);
         } else if (this.settingsDirty && this.settingsSendDelay-- <= 0) {
             sendSettingsIfChanged();
         }

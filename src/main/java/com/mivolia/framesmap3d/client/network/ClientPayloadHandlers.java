@@ -16,7 +16,7 @@ public final class ClientPayloadHandlers {
         OpenFramedMapSettingsPayload payload,
         CustomPayloadEvent.Context context
     ) {
-        context.enqueueWork(() -> Minecraft.getInstance().gui.setScreen(new FramedMapSettingsScreen(
+        context.enqueueWork(() -> Minecraft.getInstance().setScreen(new FramedMapSettingsScreen(
             payload.entityId(),
             payload.placementNonce(),
             payload.rendering3D(),

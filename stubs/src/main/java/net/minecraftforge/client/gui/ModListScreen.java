@@ -20,7 +20,7 @@ public class ModListScreen extends Screen {
             ConfigScreenHandler.ConfigScreenFactory factory = ModLoadingContext.get().getExtension(modId, ConfigScreenHandler.ConfigScreenFactory.class);
             if (factory != null) {
                 addRenderableWidget(Button.builder(Component.translatable("fml.menu.mods.config"),
-                        button -> this.minecraft.gui.setScreen(factory.screenFunction().apply(this.minecraft, this))).width(100).build());
+                        button -> this.minecraft.setScreen(factory.screenFunction().apply(this.minecraft, this))).width(100).build());
             }
         }
     }

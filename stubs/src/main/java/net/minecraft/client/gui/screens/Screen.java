@@ -59,7 +59,7 @@ public abstract class Screen {
     }
 
     public void onClose() {
-        this.minecraft.gui.setScreen(null);
+        this.minecraft.setScreen(null);
     }
 
     public void removed() {
