@@ -261,6 +261,9 @@ public final class Map3DServer {
                 return true;
             }
         }
+        if (mapId.equals(player.getOffhandItem().get(DataComponents.MAP_ID))) {
+            return true;
+        }
 
         return !player.level().getEntitiesOfClass(
             ItemFrame.class,
