@@ -410,6 +410,8 @@ public final class Map3DVolume {
                 writeByteArray(output, this.fluids.toByteArray());
                 writeByteArray(output, this.scannedColumns.toByteArray());
                 output.writeBoolean(this.initialScanComplete);
+            } finally {
+                deflater.end();
             }
             this.cachedCompressed = bytes.toByteArray();
             this.cachedRevision = this.revision;
