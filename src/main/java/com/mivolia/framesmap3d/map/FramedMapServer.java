@@ -1,5 +1,6 @@
 package com.mivolia.framesmap3d.map;
 
+import com.mivolia.framesmap3d.FramesMap3D;
 import com.mivolia.framesmap3d.network.Map3DPayloads;
 import com.mivolia.framesmap3d.network.OpenFramedMapSettingsPayload;
 import com.mivolia.framesmap3d.network.RequestOpenFramedMapSettingsPayload;
@@ -18,7 +19,7 @@ import net.minecraftforge.event.network.CustomPayloadEvent;
 import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-@Mod.EventBusSubscriber(modid = "frames_map_3d")
+@Mod.EventBusSubscriber(modid = FramesMap3D.MODID)
 public final class FramedMapServer {
     private static final double MAX_SETTINGS_DISTANCE_SQUARED = 36.0;
 

@@ -26,7 +26,7 @@ import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-@Mod.EventBusSubscriber(modid = "frames_map_3d")
+@Mod.EventBusSubscriber(modid = FramesMap3D.MODID)
 public final class Map3DServer {
     private static final double REQUEST_RANGE = 128.0;
     private static final long CAPTURE_BUDGET_NANOS = 4_000_000L;
@@ -94,7 +94,7 @@ public final class Map3DServer {
             }
 
             byte[] compressed = volume.compressedSnapshot();
-            if (compressed.length > 32 * 1024 * 1024) {
+            if (compressed.length > Map3DDataPayload.MAX_COMPRESSED_BYTES) {
                 FramesMap3D.LOGGER.warn(
                     "3D data for map {} is too large to send ({} bytes)",
                     payload.mapId(),
@@ -183,7 +183,7 @@ public final class Map3DServer {
         ServerLevel level = server.getLevel(vanillaData.dimension);
         if (level == null
             || level.getHeight() <= 0
-            || level.getHeight() > 1024) {
+            || level.getHeight() > Map3DVolume.MAX_SUPPORTED_HEIGHT) {
             return null;
         }
 

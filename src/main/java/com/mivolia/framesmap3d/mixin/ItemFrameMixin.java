@@ -50,8 +50,8 @@ public abstract class ItemFrameMixin implements FramedMapSettings {
         }
         ItemStack copy = stack.copy();
         CustomData.update(DataComponents.CUSTOM_DATA, copy, tag -> {
-            tag.putBoolean(MAPS3D_RENDERING_3D_KEY, true);
-            tag.putInt(MAPS3D_START_Y_KEY, 48);
+            tag.putBoolean(MAPS3D_RENDERING_3D_KEY, FramedMapSettings.DEFAULT_RENDERING_3D);
+            tag.putInt(MAPS3D_START_Y_KEY, FramedMapSettings.DEFAULT_START_Y);
             tag.putLong(MAPS3D_PLACEMENT_NONCE_KEY, maps3d$newPlacementNonce());
         });
         return copy;
@@ -61,13 +61,13 @@ public abstract class ItemFrameMixin implements FramedMapSettings {
     public boolean maps3d$isRendering3D() {
         CompoundTag tag = maps3d$settingsTag();
         // Maps without the key default to 3D rendering.
-        return tag.getBooleanOr(MAPS3D_RENDERING_3D_KEY, true);
+        return tag.getBooleanOr(MAPS3D_RENDERING_3D_KEY, FramedMapSettings.DEFAULT_RENDERING_3D);
     }
 
     @Override
     public int maps3d$getStartY() {
         CompoundTag tag = maps3d$settingsTag();
-        return tag.getIntOr(MAPS3D_START_Y_KEY, 48);
+        return tag.getIntOr(MAPS3D_START_Y_KEY, FramedMapSettings.DEFAULT_START_Y);
     }
 
     @Override
@@ -91,7 +91,7 @@ public abstract class ItemFrameMixin implements FramedMapSettings {
 
     @Override
     public void maps3d$setStartY(int startY) {
-        final int clamped = Mth.clamp(startY, -64, 256);
+        final int clamped = Mth.clamp(startY, FramedMapSettings.MIN_START_Y, FramedMapSettings.MAX_START_Y);
         maps3d$updateSettings(tag -> tag.putInt(MAPS3D_START_Y_KEY, clamped));
     }
 

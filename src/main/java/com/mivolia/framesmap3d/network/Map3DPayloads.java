@@ -19,7 +19,7 @@ public final class Map3DPayloads {
 
     public static void register() {
         PayloadFlow<RegistryFriendlyByteBuf, CustomPacketPayload> flow = ChannelBuilder
-                .named(FramesMap3D.id("frames_map_3d"))
+                .named(FramesMap3D.id(FramesMap3D.MODID))
                 .optional()
                 .payloadChannel()
                 .play()

@@ -41,7 +41,7 @@ public final class FramedMapSettingsScreen extends Screen {
         this.entityId = entityId;
         this.placementNonce = placementNonce;
         this.rendering3D = rendering3D;
-        this.startY = Mth.clamp(startY, -64, 256);
+        this.startY = Mth.clamp(startY, FramedMapSettings.MIN_START_Y, FramedMapSettings.MAX_START_Y);
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class FramedMapSettingsScreen extends Screen {
                 "frames_map_3d.frame_settings.start_y",
                 OptionInstance.noTooltip(),
                 (caption, value) -> Options.genericValueLabel(caption, value),
-                new OptionInstance.IntRange(-64, 256),
+                new OptionInstance.IntRange(FramedMapSettings.MIN_START_Y, FramedMapSettings.MAX_START_Y),
                 this.startY,
                 value -> {
                     if (this.startY != value) {
