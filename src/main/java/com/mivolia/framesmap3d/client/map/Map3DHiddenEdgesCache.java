@@ -69,16 +69,16 @@ public final class Map3DHiddenEdgesCache {
 
         int edges = 0;
         if (frame.level().getBlockState(xMinPosition).isSolidRender()) {
-            edges |= 1;
+            edges |= Map3DMesh.EDGE_X_MIN;
         }
         if (frame.level().getBlockState(xMaxPosition).isSolidRender()) {
-            edges |= 2;
+            edges |= Map3DMesh.EDGE_X_MAX;
         }
         if (frame.level().getBlockState(zMinPosition).isSolidRender()) {
-            edges |= 4;
+            edges |= Map3DMesh.EDGE_Z_MIN;
         }
         if (frame.level().getBlockState(zMaxPosition).isSolidRender()) {
-            edges |= 8;
+            edges |= Map3DMesh.EDGE_Z_MAX;
         }
 
         final List<ItemFrame> neighbours = frame.level().getEntitiesOfClass(ItemFrame.class,
@@ -90,13 +90,13 @@ public final class Map3DHiddenEdgesCache {
         for (final ItemFrame neighbour : neighbours) {
             final BlockPos position = neighbour.getPos();
             if (position.equals(xMinPosition)) {
-                edges |= 1;
+                edges |= Map3DMesh.EDGE_X_MIN;
             } else if (position.equals(xMaxPosition)) {
-                edges |= 2;
+                edges |= Map3DMesh.EDGE_X_MAX;
             } else if (position.equals(zMinPosition)) {
-                edges |= 4;
+                edges |= Map3DMesh.EDGE_Z_MIN;
             } else if (position.equals(zMaxPosition)) {
-                edges |= 8;
+                edges |= Map3DMesh.EDGE_Z_MAX;
             }
         }
         return edges;

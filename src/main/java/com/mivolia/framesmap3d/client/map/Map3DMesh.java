@@ -20,7 +20,7 @@ public final class Map3DMesh {
     private static final int THIRD_VOLUME_DETAIL = 2;
     private static final int SURFACE_DETAIL = 3;
 
-    private static final int PLANE_SIZE = 128 * 128;
+    private static final int PLANE_SIZE = Map3DVolume.WIDTH * Map3DVolume.WIDTH;
     private static final int WATER_ALPHA = 168;
     private static final float BASE_DEPTH = -0.05f;
 
@@ -299,7 +299,7 @@ public final class Map3DMesh {
                 }
             }
             int outputY = y + 1;
-            greedy(mask, 128, 128, (x, z, width, height, color) ->
+            greedy(mask, Map3DVolume.WIDTH, Map3DVolume.WIDTH, (x, z, width, height, color) ->
                     output.addHorizontal(x, z, x + width, z + height, outputY, color));
 
             Arrays.fill(mask, 0);
@@ -315,17 +315,17 @@ public final class Map3DMesh {
                 }
             }
             int lowerOutputY = y;
-            greedy(mask, 128, 128, (x, z, width, height, color) ->
+            greedy(mask, Map3DVolume.WIDTH, Map3DVolume.WIDTH, (x, z, width, height, color) ->
                     output.addHorizontal(x, z, x + width, z + height, lowerOutputY, color));
         }
     }
 
     private static void meshWestAndEast(VoxelData voxels, LayeredBuilder output) {
-        int[] mask = new int[128 * voxels.height()];
-        for (int x = 0; x < 128; x++) {
+        int[] mask = new int[Map3DVolume.WIDTH * voxels.height()];
+        for (int x = 0; x < Map3DVolume.WIDTH; x++) {
             Arrays.fill(mask, 0);
-            for (int z = 0; z < 128; z++) {
-                int column = (z * 128 + x) * voxels.height();
+            for (int z = 0; z < Map3DVolume.WIDTH; z++) {
+                int column = (z * Map3DVolume.WIDTH + x) * voxels.height();
                 for (int y = 0; y < voxels.height(); y++) {
                     int index = column + y;
                     int colorId = voxels.columnColors()[index] & 0xFF;
@@ -334,76 +334,76 @@ public final class Map3DMesh {
                             && (x == 0
                             || !neighborOccludes(
                                     voxels.columnColors(), voxels.columnOccluders(), voxels.columnFluids(), index - voxels.height(), fluid))) {
-                        mask[y * 128 + z] = faceColor(X_SIDE_COLORS[colorId], fluid);
+                        mask[y * Map3DVolume.WIDTH + z] = faceColor(X_SIDE_COLORS[colorId], fluid);
                     }
                 }
             }
             int outputX = x;
-            greedy(mask, 128, voxels.height(), (z, y, width, height, color) ->
+            greedy(mask, Map3DVolume.WIDTH, voxels.height(), (z, y, width, height, color) ->
                     output.addXSide(outputX, z, z + width, y, y + height, color));
 
             Arrays.fill(mask, 0);
-            for (int z = 0; z < 128; z++) {
-                int column = (z * 128 + x) * voxels.height();
+            for (int z = 0; z < Map3DVolume.WIDTH; z++) {
+                int column = (z * Map3DVolume.WIDTH + x) * voxels.height();
                 for (int y = 0; y < voxels.height(); y++) {
                     int index = column + y;
                     int colorId = voxels.columnColors()[index] & 0xFF;
                     boolean fluid = isSet(voxels.columnFluids(), index);
                     if (colorId != 0
-                            && (x + 1 >= 128
+                            && (x + 1 >= Map3DVolume.WIDTH
                             || !neighborOccludes(
                                     voxels.columnColors(), voxels.columnOccluders(), voxels.columnFluids(), index + voxels.height(), fluid))) {
-                        mask[y * 128 + z] = faceColor(X_SIDE_COLORS[colorId], fluid);
+                        mask[y * Map3DVolume.WIDTH + z] = faceColor(X_SIDE_COLORS[colorId], fluid);
                     }
                 }
             }
             int eastOutputX = x + 1;
-            greedy(mask, 128, voxels.height(), (z, y, width, height, color) ->
+            greedy(mask, Map3DVolume.WIDTH, voxels.height(), (z, y, width, height, color) ->
                     output.addXSide(eastOutputX, z, z + width, y, y + height, color));
         }
     }
 
     private static void meshNorthAndSouth(VoxelData voxels, LayeredBuilder output) {
-        int[] mask = new int[128 * voxels.height()];
-        for (int z = 0; z < 128; z++) {
+        int[] mask = new int[Map3DVolume.WIDTH * voxels.height()];
+        for (int z = 0; z < Map3DVolume.WIDTH; z++) {
             Arrays.fill(mask, 0);
             for (int y = 0; y < voxels.height(); y++) {
                 int layer = y * PLANE_SIZE;
-                int row = y * 128;
-                for (int x = 0; x < 128; x++) {
-                    int index = layer + z * 128 + x;
+                int row = y * Map3DVolume.WIDTH;
+                for (int x = 0; x < Map3DVolume.WIDTH; x++) {
+                    int index = layer + z * Map3DVolume.WIDTH + x;
                     int colorId = voxels.layerColors()[index] & 0xFF;
                     boolean fluid = isSet(voxels.layerFluids(), index);
                     if (colorId != 0
                             && (z == 0
                             || !neighborOccludes(
-                                    voxels.layerColors(), voxels.layerOccluders(), voxels.layerFluids(), index - 128, fluid))) {
+                                    voxels.layerColors(), voxels.layerOccluders(), voxels.layerFluids(), index - Map3DVolume.WIDTH, fluid))) {
                         mask[row + x] = faceColor(Z_SIDE_COLORS[colorId], fluid);
                     }
                 }
             }
             int outputZ = z;
-            greedy(mask, 128, voxels.height(), (x, y, width, height, color) ->
+            greedy(mask, Map3DVolume.WIDTH, voxels.height(), (x, y, width, height, color) ->
                     output.addZSide(x, x + width, outputZ, y, y + height, color));
 
             Arrays.fill(mask, 0);
             for (int y = 0; y < voxels.height(); y++) {
                 int layer = y * PLANE_SIZE;
-                int row = y * 128;
-                for (int x = 0; x < 128; x++) {
-                    int index = layer + z * 128 + x;
+                int row = y * Map3DVolume.WIDTH;
+                for (int x = 0; x < Map3DVolume.WIDTH; x++) {
+                    int index = layer + z * Map3DVolume.WIDTH + x;
                     int colorId = voxels.layerColors()[index] & 0xFF;
                     boolean fluid = isSet(voxels.layerFluids(), index);
                     if (colorId != 0
-                            && (z + 1 >= 128
+                            && (z + 1 >= Map3DVolume.WIDTH
                             || !neighborOccludes(
-                                    voxels.layerColors(), voxels.layerOccluders(), voxels.layerFluids(), index + 128, fluid))) {
+                                    voxels.layerColors(), voxels.layerOccluders(), voxels.layerFluids(), index + Map3DVolume.WIDTH, fluid))) {
                         mask[row + x] = faceColor(Z_SIDE_COLORS[colorId], fluid);
                     }
                 }
             }
             int southOutputZ = z + 1;
-            greedy(mask, 128, voxels.height(), (x, y, width, height, color) ->
+            greedy(mask, Map3DVolume.WIDTH, voxels.height(), (x, y, width, height, color) ->
                     output.addZSide(x, x + width, southOutputZ, y, y + height, color));
         }
     }
@@ -724,9 +724,9 @@ public final class Map3DMesh {
 
     private static byte boundaryEdge(float[] positions, int position) {
         if (allVerticesEqual(positions, position, 0, 0.0f)) return EDGE_X_MIN;
-        if (allVerticesEqual(positions, position, 0, 128.0f)) return EDGE_X_MAX;
+        if (allVerticesEqual(positions, position, 0, Map3DVolume.WIDTH)) return EDGE_X_MAX;
         if (allVerticesEqual(positions, position, 1, 0.0f)) return EDGE_Z_MIN;
-        return (byte) (allVerticesEqual(positions, position, 1, 128.0f) ? EDGE_Z_MAX : 0);
+        return (byte) (allVerticesEqual(positions, position, 1, Map3DVolume.WIDTH) ? EDGE_Z_MAX : 0);
     }
 
     private static boolean allVerticesEqual(float[] positions, int position, int axis, float value) {
@@ -930,7 +930,7 @@ public final class Map3DMesh {
             int[] waterTop,
             byte[] waterColors) {
         private static SurfaceGrid from(SurfaceColumns source, int stride) {
-            int width = (128 + stride - 1) / stride;
+            int width = (Map3DVolume.WIDTH + stride - 1) / stride;
             int size = width * width;
             int[] terrainY = new int[size];
             byte[] terrainColors = new byte[size];
@@ -947,13 +947,13 @@ public final class Map3DMesh {
                     int waterSamples = 0;
                     int minimumWater = Integer.MAX_VALUE;
                     int z0 = cellZ * stride;
-                    int z1 = Math.min(z0 + stride, 128);
+                    int z1 = Math.min(z0 + stride, Map3DVolume.WIDTH);
                     int x0 = cellX * stride;
-                    int x1 = Math.min(x0 + stride, 128);
+                    int x1 = Math.min(x0 + stride, Map3DVolume.WIDTH);
                     int requiredWaterSamples = ((z1 - z0) * (x1 - x0) + 1) / 2;
                     for (int z = z0; z < z1; z++) {
                         for (int x = x0; x < x1; x++) {
-                            int index = z * 128 + x;
+                            int index = z * Map3DVolume.WIDTH + x;
                             if (source.terrainY()[index] > terrainY[output]) {
                                 terrainY[output] = source.terrainY()[index];
                                 terrainColors[output] = source.terrainColors()[index];
@@ -981,7 +981,7 @@ public final class Map3DMesh {
         }
 
         private int horizontalBoundary(int cell) {
-            return Math.min(cell * stride, 128);
+            return Math.min(cell * stride, Map3DVolume.WIDTH);
         }
     }
 
@@ -994,7 +994,7 @@ public final class Map3DMesh {
             long[] occluders,
             long[] fluids) {
         private static VoxelGrid from(VoxelData source, int stride) {
-            int width = (128 + stride - 1) / stride;
+            int width = (Map3DVolume.WIDTH + stride - 1) / stride;
             int height = (source.height() + stride - 1) / stride;
             int size = width * width * height;
             byte[] colors = new byte[size];
@@ -1008,10 +1008,10 @@ public final class Map3DMesh {
                 int y1 = Math.min(y0 + stride, source.height());
                 for (int cellZ = 0; cellZ < width; cellZ++) {
                     int z0 = cellZ * stride;
-                    int z1 = Math.min(z0 + stride, 128);
+                    int z1 = Math.min(z0 + stride, Map3DVolume.WIDTH);
                     for (int cellX = 0; cellX < width; cellX++) {
                         int x0 = cellX * stride;
-                        int x1 = Math.min(x0 + stride, 128);
+                        int x1 = Math.min(x0 + stride, Map3DVolume.WIDTH);
                         int opaqueCount = 0;
                         int waterCount = 0;
                         int dominantOpaqueCount = 0;
@@ -1023,7 +1023,7 @@ public final class Map3DMesh {
                         for (int y = y0; y < y1; y++) {
                             int sourceLayer = y * PLANE_SIZE;
                             for (int z = z0; z < z1; z++) {
-                                int sourceRow = sourceLayer + z * 128;
+                                int sourceRow = sourceLayer + z * Map3DVolume.WIDTH;
                                 for (int x = x0; x < x1; x++) {
                                     int index = sourceRow + x;
                                     int colorId = source.layerColors()[index] & 0xFF;
@@ -1067,7 +1067,7 @@ public final class Map3DMesh {
         }
 
         private int horizontalBoundary(int cell) {
-            return Math.min(cell * stride, 128);
+            return Math.min(cell * stride, Map3DVolume.WIDTH);
         }
 
         private int verticalBoundary(int cell) {
