@@ -268,10 +268,7 @@ public final class Map3DServer {
         return !player.level().getEntitiesOfClass(
             ItemFrame.class,
             player.getBoundingBox().inflate(REQUEST_RANGE),
-            frame -> {
-                MapId frameMapId = frame.getItem().get(DataComponents.MAP_ID);
-                return mapId.equals(frameMapId);
-            }
+            frame -> mapId.equals(frame.getItem().get(DataComponents.MAP_ID))
         ).isEmpty();
     }
 

@@ -59,15 +59,13 @@ public abstract class ItemFrameMixin implements FramedMapSettings {
 
     @Override
     public boolean maps3d$isRendering3D() {
-        CompoundTag tag = maps3d$settingsTag();
         // Maps without the key default to 3D rendering.
-        return tag.getBooleanOr(MAPS3D_RENDERING_3D_KEY, FramedMapSettings.DEFAULT_RENDERING_3D);
+        return maps3d$settingsTag().getBooleanOr(MAPS3D_RENDERING_3D_KEY, FramedMapSettings.DEFAULT_RENDERING_3D);
     }
 
     @Override
     public int maps3d$getStartY() {
-        CompoundTag tag = maps3d$settingsTag();
-        return tag.getIntOr(MAPS3D_START_Y_KEY, FramedMapSettings.DEFAULT_START_Y);
+        return maps3d$settingsTag().getIntOr(MAPS3D_START_Y_KEY, FramedMapSettings.DEFAULT_START_Y);
     }
 
     @Override

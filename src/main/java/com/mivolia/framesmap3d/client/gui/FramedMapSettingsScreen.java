@@ -7,7 +7,6 @@ import com.mivolia.framesmap3d.network.UpdateFramedMapSettingsPayload;
 
 import net.minecraft.client.OptionInstance;
 import net.minecraft.client.Options;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.layouts.HeaderAndFooterLayout;
@@ -72,8 +71,7 @@ public final class FramedMapSettingsScreen extends Screen {
                     }
                 }
         );
-        AbstractWidget startYSlider = startYOption.createButton(this.minecraft.options, 0, 0, CONTROL_WIDTH);
-        contents.addChild(startYSlider);
+        contents.addChild(startYOption.createButton(this.minecraft.options, 0, 0, CONTROL_WIDTH));
         this.layout.addToContents(contents);
 
         LinearLayout actions = LinearLayout.horizontal().spacing(10);

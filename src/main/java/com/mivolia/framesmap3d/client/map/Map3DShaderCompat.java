@@ -15,8 +15,7 @@ public final class Map3DShaderCompat {
     public static void initialize() {
         try {
             final Class<?> apiClass = Class.forName("net.irisshaders.iris.api.v0.IrisApi");
-            final Object api = apiClass.getMethod("getInstance").invoke(null);
-            irisApi = api;
+            irisApi = apiClass.getMethod("getInstance").invoke(null);
             isRenderingShadowPass = apiClass.getMethod("isRenderingShadowPass");
             FramesMap3D.LOGGER.info("Enabled Iris shader compatibility for 3D map meshes.");
         } catch (final ClassNotFoundException irisNotInstalled) {
