@@ -60,11 +60,6 @@ public abstract class Level {
 
     public abstract MapItemSavedData getMapData(MapId mapId);
 
-    /** The chunk at chunk coordinates, loaded or generated on the spot when it is not (the stand-in generates it empty). */
-    public LevelChunk getChunk(int chunkX, int chunkZ) {
-        return this.chunks.computeIfAbsent(chunkKey(chunkX, chunkZ), ignored -> new LevelChunk(this.height >> 4));
-    }
-
     /** Host: the chunk at chunk coordinates, or null while it is not loaded. */
     protected LevelChunk loadedChunk(int chunkX, int chunkZ) {
         return this.chunks.get(chunkKey(chunkX, chunkZ));
@@ -82,7 +77,7 @@ public abstract class Level {
     /** Host: sets a block, loading its chunk first if needed. */
     public void setBlock(BlockPos pos, BlockState state) {
         int yIndex = pos.getY() - this.minY;
-        LevelChunk chunk = getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+        LevelChunk chunk = this.chunks.computeIfAbsent(chunkKey(pos.getX() >> 4, pos.getZ() >> 4), ignored -> new LevelChunk(this.height >> 4));
         chunk.getSections()[yIndex >> 4].setBlockState(pos.getX() & 15, yIndex & 15, pos.getZ() & 15, state);
     }
 
